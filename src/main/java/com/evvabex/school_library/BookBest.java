@@ -166,8 +166,10 @@ public class BookBest extends AppCompatActivity {
                                         pos2 = temp.indexOf("</td>");
 
                                         if (pos1 == 3){
-                                            bestAdapter.add("인기 도서가 없습니다!");
-                                            isSuccess = false;
+                                            if (count == 0) {
+                                                bestAdapter.add("인기 도서가 없습니다!");
+                                                isSuccess = false;
+                                            }
                                             break;
                                         }
 

@@ -75,7 +75,6 @@ public class SchoolSelect extends AppCompatActivity {
                     speEvvabex.putString("schoolCode", selectedCode);
                     speEvvabex.putString("schoolName", schoolName[position]);
                     speEvvabex.putString("schoolType", schoolType[position]);
-                    speEvvabex.putString("schoolCookie", cookieResult);
 
                     speEvvabex.commit();
 
@@ -242,6 +241,7 @@ public class SchoolSelect extends AppCompatActivity {
                                     pos2 = cookie.indexOf(";");
                                     cookie = cookie.substring(pos1+1,pos2);
                                     cookieResult = cookie;
+                                    speEvvabex.putString("schoolCookie", cookieResult).commit();
 
                                     startActivity(new Intent(getApplicationContext(), BookSearch.class));
 
