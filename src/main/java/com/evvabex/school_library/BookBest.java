@@ -50,6 +50,8 @@ public class BookBest extends AppCompatActivity {
         schoolCode = spEVVABEX.getString("schoolCode","null");
         if(schoolCode.equals("null")) {
             startActivity(new Intent(getApplicationContext(),LocationSelect.class));
+            finish();
+            return;
         }
 
         listBest = (ListView) findViewById(R.id.listBest);
@@ -147,6 +149,10 @@ public class BookBest extends AppCompatActivity {
 
                             switch (menu){
                                 case 0:
+                                    if (cookie == null) {
+                                        BookSearch.showLoadError(getApplicationContext(), handler);
+                                        break;
+                                    }
                                     pos1 = cookie.indexOf("=");
                                     pos2 = cookie.indexOf(";");
                                     cookie = cookie.substring(pos1+1,pos2);
@@ -232,6 +238,7 @@ public class BookBest extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    BookSearch.showLoadError(getApplicationContext(), handler);
                 }
             }
         });

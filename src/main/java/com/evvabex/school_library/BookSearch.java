@@ -1,5 +1,6 @@
 package com.evvabex.school_library;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -47,6 +48,8 @@ public class BookSearch extends AppCompatActivity {
         schoolCode = spEVVABEX.getString("schoolCode","null");
         if(schoolCode.equals("null")) {
             startActivity(new Intent(getApplicationContext(),LocationSelect.class));
+            finish();
+            return;
         }
 
         editBook = (EditText) findViewById(R.id.editBook);
@@ -90,6 +93,15 @@ public class BookSearch extends AppCompatActivity {
         return sb.toString();
     }
 
+    /** Tells the user, on the screen's thread, that a page of the library site could not be loaded. */
+    static void showLoadError(final Context context, Handler handler) {
+        handler.post(new Runnable(){
+            public void run(){
+                Toast.makeText(context,"서버에서 정보를 불러오지 못했습니다!",Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     void loadHtml(){
         final String keyword = editBook.getText().toString();
 
@@ -129,6 +141,7 @@ public class BookSearch extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoadError(getApplicationContext(), handler);
                 }
             }
         });

@@ -19,6 +19,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -115,9 +116,9 @@ public class SchoolSelect extends AppCompatActivity {
                     switch (menu){
                         case 0:
                             if(locationCode.equals("gen.go.kr") || locationCode.equals("ice.go.kr")) {
-                                urlAddress = "http://book." + locationCode + "/r/reading/search/schoolListData.jsp?schoolSearch=" + editSchool.getText().toString();
+                                urlAddress = "http://book." + locationCode + "/r/reading/search/schoolListData.jsp?schoolSearch=" + URLEncoder.encode(editSchool.getText().toString(), "UTF-8");
                             }else{
-                                urlAddress = "http://reading." + locationCode + "/r/reading/search/schoolListData.jsp?schoolSearch=" + editSchool.getText().toString();
+                                urlAddress = "http://reading." + locationCode + "/r/reading/search/schoolListData.jsp?schoolSearch=" + URLEncoder.encode(editSchool.getText().toString(), "UTF-8");
                             }
                             break;
                         case 1:
@@ -184,6 +185,10 @@ public class SchoolSelect extends AppCompatActivity {
 
                                     pos1 = text.indexOf("guide");
                                     pos2 = text.indexOf("</table>");
+                                    if (pos1 < 0 || pos2 < 0) {
+                                        BookSearch.showLoadError(getApplicationContext(), handler);
+                                        break;
+                                    }
                                     text = text.substring(pos1,pos2+8);
 
                                     pos1 = text.indexOf("color\">");
@@ -237,6 +242,10 @@ public class SchoolSelect extends AppCompatActivity {
                                     }
                                     break;
                                 case 1:
+                                    if (cookie == null) {
+                                        BookSearch.showLoadError(getApplicationContext(), handler);
+                                        break;
+                                    }
                                     pos1 = cookie.indexOf("=");
                                     pos2 = cookie.indexOf(";");
                                     cookie = cookie.substring(pos1+1,pos2);
@@ -259,6 +268,7 @@ public class SchoolSelect extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    BookSearch.showLoadError(getApplicationContext(), handler);
                 }
             }
         });

@@ -62,6 +62,7 @@ public class bookInformation extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    BookSearch.showLoadError(getApplicationContext(), handler);
                 }
             }
         });

@@ -15,10 +15,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +36,8 @@ import stubs.LibraryServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchoolLibraryTest {
+    static final String LOAD_ERROR = "서버에서 정보를 불러오지 못했습니다!";
+    static int standInPort, failingPort;
 
     @BeforeClass
     public static void startStandInServer() throws Exception {
@@ -38,8 +45,22 @@ public class SchoolLibraryTest {
         Thread thread = new Thread(server);
         thread.setDaemon(true);
         thread.start();
+        standInPort = server.port();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
+
+        // a server with no pages: it answers every request 404, with no body and no cookie
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.start();
+        failingPort = failing.getAddress().getPort();
+    }
+
+    @Before
+    public void useStandInServer() {
+        useServer(standInPort);
+    }
+
+    static void useServer(int port) {
+        System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
     static SharedPreferences preferences(String... keysAndValues) {
@@ -161,6 +182,20 @@ public class SchoolLibraryTest {
     }
 
     @Test
+    public void schoolPickAndSearchOnFailingServerShowMessageAndStay() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        SchoolSelect select = searchSchools("ssem.or.kr", "한빛여자");
+        useServer(failingPort);
+
+        select.listSchool.performItemClick(null, 0, 0);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        click(select, "검색");
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(LOAD_ERROR, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(select).getNextStartedActivity());
+    }
+
+    @Test
     public void pickingSchoolSavesItUpdatesMainScreenAndOpensBookSearch() throws Exception {
         SchoolSelect select = pickSchool("ssem.or.kr", "한빛여자", 1);
 
@@ -186,7 +221,7 @@ public class SchoolLibraryTest {
     }
 
     @Test
-    public void bestBooksOfSchoolWithFewOrNoneOrNoSchool() throws Exception {
+    public void bestBooksOfSchoolWithFewOrNoneOrNoSchoolOrFailingServer() throws Exception {
         BookBest few = bestBooks("B1002");
         assertEquals(asList("1위 : 비밀의 화원 - 프랜시스 버넷 / 새싹 [5회 대여]",
                 "2위 : 키다리 아저씨 - 진 웹스터 / 푸른책 [3회 대여]"), rows(few.bestAdapter));
@@ -199,6 +234,10 @@ public class SchoolLibraryTest {
         none.listBest.performItemClick(null, 0, 0);
         assertEquals("인기 도서가 없습니다!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(none).getNextStartedActivity());
+
+        useServer(failingPort);
+        Robolectric.buildActivity(BookBest.class).setup();
+        waitFor(() -> LOAD_ERROR.equals(ShadowToast.getTextOfLatestToast()));
 
         preferences().edit().remove("schoolCode").commit();
         assertEquals(LocationSelect.class.getName(), nextScreen(Robolectric.buildActivity(BookBest.class).setup().get()));
