@@ -54,7 +54,7 @@ public class BookBest extends AppCompatActivity {
             return;
         }
 
-        listBest = (ListView) findViewById(R.id.listBest);
+        listBest = findViewById(R.id.listBest);
 
         bestAdapter = new ArrayAdapter<Object>(this,
                 android.R.layout.simple_list_item_1,

@@ -52,8 +52,8 @@ public class BookSearch extends AppCompatActivity {
             return;
         }
 
-        editBook = (EditText) findViewById(R.id.editBook);
-        listBook = (ListView) findViewById(R.id.listBook);
+        editBook = findViewById(R.id.editBook);
+        listBook = findViewById(R.id.listBook);
 
         bookAdapter = new ArrayAdapter<Object>(this,
                 android.R.layout.simple_list_item_1,

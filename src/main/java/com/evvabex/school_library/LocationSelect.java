@@ -28,7 +28,7 @@ public class LocationSelect extends AppCompatActivity {
 
         final SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
 
-        listLocation = (ListView) findViewById(R.id.listLocation);
+        listLocation = findViewById(R.id.listLocation);
 
         locationAdapter = new ArrayAdapter<Object>(this,
                 android.R.layout.simple_list_item_1,

@@ -18,7 +18,7 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
 
-        tvResentSchool = (TextView) findViewById(R.id.tvResentSchool);
+        tvResentSchool = findViewById(R.id.tvResentSchool);
 
         name = spEVVABEX.getString("schoolName","선택된 학교가 없습니다");
         tvResentSchool.setText(name);

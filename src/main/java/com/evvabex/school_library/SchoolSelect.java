@@ -52,9 +52,9 @@ public class SchoolSelect extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_school_select);
 
-        editSchool = (EditText) findViewById(R.id.editSchool);
-        tvResult = (TextView) findViewById(R.id.tvResult);
-        listSchool = (ListView) findViewById(R.id.listSchool);
+        editSchool = findViewById(R.id.editSchool);
+        tvResult = findViewById(R.id.tvResult);
+        listSchool = findViewById(R.id.listSchool);
 
         schoolAdapter = new ArrayAdapter<Object>(this,
                 android.R.layout.simple_list_item_1,

@@ -25,7 +25,7 @@ public class bookInformation extends AppCompatActivity {
         SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
         locationCode = spEVVABEX.getString("locationCode","null");
 
-        tvBookInfo = (TextView) findViewById(R.id.tvBookInfo);
+        tvBookInfo = findViewById(R.id.tvBookInfo);
 
         loadHtml();
     }
