@@ -46,7 +46,7 @@ public class BookBest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_best);
 
-        spEVVABEX = getSharedPreferences("EVVABEX",0);
+        spEVVABEX = getSharedPreferences("EVVABEX",MODE_PRIVATE);
         schoolCode = spEVVABEX.getString("schoolCode","null");
         if(schoolCode.equals("null")) {
             startActivity(new Intent(getApplicationContext(),LocationSelect.class));

@@ -44,7 +44,7 @@ public class BookSearch extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_search);
 
-        spEVVABEX = getSharedPreferences("EVVABEX",0);
+        spEVVABEX = getSharedPreferences("EVVABEX",MODE_PRIVATE);
         schoolCode = spEVVABEX.getString("schoolCode","null");
         if(schoolCode.equals("null")) {
             startActivity(new Intent(getApplicationContext(),LocationSelect.class));

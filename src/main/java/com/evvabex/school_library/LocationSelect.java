@@ -26,7 +26,7 @@ public class LocationSelect extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_select);
 
-        final SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
+        final SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",MODE_PRIVATE);
 
         listLocation = findViewById(R.id.listLocation);
 

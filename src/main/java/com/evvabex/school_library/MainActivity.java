@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
+        SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",MODE_PRIVATE);
 
         tvResentSchool = findViewById(R.id.tvResentSchool);
 

@@ -64,7 +64,7 @@ public class SchoolSelect extends AppCompatActivity {
 
         schoolAdapter.add("학교 검색을 해주시기 바랍니다");
 
-        spEvvabex = getSharedPreferences("EVVABEX",0);
+        spEvvabex = getSharedPreferences("EVVABEX",MODE_PRIVATE);
         speEvvabex = spEvvabex.edit();
 
         listSchool.setOnItemClickListener(new AdapterView.OnItemClickListener(){

@@ -22,7 +22,7 @@ public class bookInformation extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_information);
 
-        SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",0);
+        SharedPreferences spEVVABEX = getSharedPreferences("EVVABEX",MODE_PRIVATE);
         locationCode = spEVVABEX.getString("locationCode","null");
 
         tvBookInfo = findViewById(R.id.tvBookInfo);

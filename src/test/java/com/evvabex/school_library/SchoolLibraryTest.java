@@ -64,7 +64,7 @@ public class SchoolLibraryTest {
     }
 
     static SharedPreferences preferences(String... keysAndValues) {
-        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("EVVABEX", 0);
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("EVVABEX", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         for (int i = 0; i < keysAndValues.length; i += 2) editor.putString(keysAndValues[i], keysAndValues[i + 1]);
         editor.commit();
